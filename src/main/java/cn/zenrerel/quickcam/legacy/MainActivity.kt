@@ -85,7 +85,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
         setContentView(R.layout.activity_main)
 
         link = LegacyLink()
-        link.setListener(this)
+        link.listener = this
         wifi = WifiBind(this)
 
         // 视图
@@ -158,7 +158,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
         // ===== 控制页 =====
         findViewById<Button>(R.id.btnCtrlBack).setOnClickListener { leaveControl() }
 
-        joystick.setListener { x, y ->
+        joystick.listener = { x, y ->
             jx = x
             jy = y
             // Only the first move after a release sends at once and starts the tick. Later moves
@@ -169,7 +169,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
                 startDriveTick()
             }
         }
-        joystick.setOnRelease {
+        joystick.onRelease = {
             joystickActive = false
             stopDriveTick()
             sendStop()
@@ -194,8 +194,8 @@ class MainActivity : Activity(), LegacyLink.Listener {
             renderDiag()
         }
 
-        video.setOnFirstFrame { tvVideoHint.visibility = View.GONE }
-        video.setOnStats { f, w, h ->
+        video.onFirstFrame = { tvVideoHint.visibility = View.GONE }
+        video.onStats = { f, w, h ->
             fps = f; frameW = w; frameH = h
             renderStatus()
         }
@@ -233,7 +233,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
         // Video state is re-derived from the remembered mode each time the control page is
         // entered, so a toggle made in an earlier session still applies.
         videoOn = !controlOnly
-        link.setVideoEnabled(videoOn)
+        link.videoEnabled = videoOn
         renderLed()   // 刷新车灯按钮/百分比
         renderVideoBtn()
         video.reset()
@@ -343,7 +343,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
      */
     private fun toggleVideo() {
         videoOn = !videoOn
-        link.setVideoEnabled(videoOn)
+        link.videoEnabled = videoOn
         // Turning video off stores control-only mode, and turning it on stores full mode, so the
         // next entry starts the same way.
         setMode(!videoOn)   // 同步记忆默认模式
@@ -417,7 +417,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
     // =========================== 拍照（保存当前帧到相册 Pictures/ROVERKIT） ===========================
 
     private fun takeSnap() {
-        val jpeg = video.getLastJpeg()
+        val jpeg = video.lastJpeg
         // Returns null until the first frame arrives, so no file is created before then.
         if (jpeg == null) { toast("还没有收到视频帧，无法拍照"); return }
         io.execute {
