@@ -59,7 +59,11 @@ class MainActivityTest {
 
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("legacy", Context.MODE_PRIVATE)
 
-    private fun link() = MainActivity::class.java.getDeclaredField("link").also { it.isAccessible = true }.get(activity) as LegacyLink
+    /** A private member of MainActivity that no view shows. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> field(name: String) = MainActivity::class.java.getDeclaredField(name).also { it.isAccessible = true }.get(activity) as T
+
+    private fun link() = field<LegacyLink>("link")
 
     /** Runs the main looper, its clock along with real time, until [done] holds; fails after 10 s. */
     private fun waitFor(what: String, done: () -> Boolean) {
@@ -279,8 +283,7 @@ class MainActivityTest {
         assertEquals("指令失败：IOException TCP 未连接", text(R.id.tvStatus))
         view<TextView>(R.id.tvStatus).text = ""
         view<Button>(R.id.btnStop).performClick()
-        val io = MainActivity::class.java.getDeclaredField("io").also { it.isAccessible = true }.get(activity) as ExecutorService
-        io.submit {}.get()
+        field<ExecutorService>("io").submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", text(R.id.tvStatus))
     }
