@@ -50,8 +50,8 @@ class LegacyLink {
 
     /**
      * Replaces any earlier session. The old thread is flagged and interrupted, and its socket is
-     * closed so blocked reads fail. It is joined for at most 600 ms before a new thread starts
-     * with zeroed backoff.
+     * closed so a blocked connect or read fails. It is joined for at most 600 ms before a new thread
+     * starts with zeroed backoff.
      */
     fun start(hostProvider: () -> String) {
         val stale = thread
@@ -105,9 +105,9 @@ class LegacyLink {
                 val s = Socket()
                 s.tcpNoDelay = true
                 s.keepAlive = true
+                socket = s
                 s.connect(InetSocketAddress(target, 10000), 5000)
                 s.soTimeout = 5000
-                socket = s
                 out = s.getOutputStream()
                 connected = true
                 lastError = ""
@@ -210,7 +210,8 @@ class LegacyLink {
     private fun readFully(input: BufferedInputStream, buf: ByteArray) {
         var off = 0
         while (off < buf.size) {
-            val n = input.read(buf, off, buf.size - off)
+            // A read deadline inside a frame keeps reading, so the frame is not cut.
+            val n = try { input.read(buf, off, buf.size - off) } catch (_: SocketTimeoutException) { continue }
             // End of stream in the middle of a frame is an error rather than a short read.
             if (n < 0) throw IOException("视频流中断")
             off += n

@@ -205,8 +205,7 @@ class WifiBind(context: Context) {
         dhcpOwnIp()?.let { return it }
         val network = boundNetwork() ?: return null
         val lp = cm.getLinkProperties(network) ?: return null
-        // Only the first link address is checked, so an IPv6 first entry gives null.
-        return lp.linkAddresses.firstOrNull()?.address?.hostAddress?.takeIf { validLanIp(it) }
+        return lp.linkAddresses.map { it.address?.hostAddress }.firstOrNull { validLanIp(it) }
     }
 
     fun release() {

@@ -2,12 +2,15 @@ package cn.zenrerel.quickcam.legacy
 
 import java.io.DataInputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** LegacyLink's framing against a car served on localhost, which validTarget lets through. */
@@ -74,5 +77,17 @@ class LegacyLinkTest {
                 "F0 0C 03 FF 00 00 00 00 00 00 00 0D 0A",
             ), (0 until 4).map { hex(got.copyOfRange(it * 13, it * 13 + 13)) })
         }
+    }
+
+    @Test fun restartEndsAThreadStillConnecting() {
+        assertEquals("up localhost", events.poll(5, SECONDS))
+        // With the backlog full, the car drops further connection attempts, so a new connect hangs.
+        val fillers = generateSequence { runCatching { Socket().apply { connect(InetSocketAddress("localhost", 10000), 300) } }.getOrNull() }.toList()
+        link.start { "localhost" }
+        Thread.sleep(300)
+        val connecting = LegacyLink::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(link) as Thread
+        link.start { "localhost" }
+        assertFalse(connecting.isAlive)
+        fillers.forEach { it.close() }
     }
 }
