@@ -27,7 +27,8 @@ public class Car {
                     System.out.println("client " + client.getRemoteSocketAddress());
                     serve(client, shortForm);
                 } catch (IOException | InterruptedException e) {
-                    System.out.println("client gone: " + e.getMessage());
+                    // A frame write that meets the closed connection: the client left all the same.
+                    System.out.println("client left");
                 }
             }
         }
