@@ -20,9 +20,9 @@ class FrameView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         private set
     @Volatile var lastFrameAt = 0L
         private set
-    @Volatile var width0 = 0
+    @Volatile var frameWidth = 0
         private set
-    @Volatile var height0 = 0
+    @Volatile var frameHeight = 0
         private set
     var onFirstFrame: (() -> Unit)? = null
     var onStats: ((fps: Int, w: Int, h: Int) -> Unit)? = null
@@ -34,8 +34,8 @@ class FrameView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun reset() {
         lastJpeg = null
         lastFrameAt = 0L
-        width0 = 0
-        height0 = 0
+        frameWidth = 0
+        frameHeight = 0
         decodeFail = 0
         firstFrameFired = false
         frames = 0
@@ -44,14 +44,13 @@ class FrameView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun submit(jpeg: ByteArray) {
-        val opts = BitmapFactory.Options()
-        val bmp: Bitmap? = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opts)
+        val bmp: Bitmap? = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         // Data that fails to decode is only counted. The previous image, size, timestamp and
         // lastJpeg stay as they were.
         if (bmp == null) { decodeFail++; return }
         lastJpeg = jpeg
         lastFrameAt = System.currentTimeMillis()
-        width0 = bmp.width; height0 = bmp.height
+        frameWidth = bmp.width; frameHeight = bmp.height
         post { setImageBitmap(bmp) }
         frames++
         if (!firstFrameFired) {
