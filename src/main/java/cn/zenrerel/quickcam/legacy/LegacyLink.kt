@@ -98,7 +98,7 @@ class LegacyLink {
 
     private fun loop(hostProvider: () -> String) {
         while (running) {
-            var target = (hostProvider().trim())
+            var target = hostProvider().trim()
             if (!validTarget(target)) target = "192.168.4.1"
             lastHost = target
             try {
