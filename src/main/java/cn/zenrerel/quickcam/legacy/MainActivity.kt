@@ -496,7 +496,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
         val own = wifi.ownIp() ?: "--"
         val gwSrc = wifi.gatewaySource
         val gw = wifi.gatewayIp() ?: "--"
-        val confHost = link.lastHost.ifEmpty { "--" }
+        val lastHost = link.lastHost.ifEmpty { "--" }
         val now = System.currentTimeMillis()
         val ledPct = (ledLevel * 100f / 255f).roundToInt()
         val sb = StringBuilder()
@@ -505,7 +505,7 @@ class MainActivity : Activity(), LegacyLink.Listener {
         sb.append('\n')
         sb.append("网关来源：$gwSrc\n")
         sb.append("网关（小车 IP）：$gw（默认 192.168.4.1）\n")
-        sb.append("实际连接主机：$confHost:10000\n")
+        sb.append("实际连接主机：$lastHost:10000\n")
         sb.append("本机 IP：$own（应为 192.168.4.x）\n")
         sb.append("TCP 链路：${if (link.connected) "已连接" else "未连接"}\n")
         sb.append("重连次数：${link.reconnectCount} · 会话次数：${link.sessionCount}\n")
