@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** One test a job (../shared/PLAN.md), through MainActivity, against the stand-in car (stubs/car.sh). */
+/** One test for each thing the app does, through MainActivity, against the stand-in car (stubs/car.sh). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
